@@ -1,0 +1,10 @@
+package com.alex.fms.legalstatuschecker.parsers;
+
+import org.jsoup.Connection;
+
+public class WorkPermitParser implements Parser {
+    @Override
+    public String Parse(Connection.Response res) {
+        return null;
+    }
+}
