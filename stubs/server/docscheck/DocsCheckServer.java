@@ -47,6 +47,7 @@ public class DocsCheckServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, String> records = new HashMap<>();
+    private volatile String lastCode;
 
     public DocsCheckServer(String dataFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -90,7 +91,8 @@ public class DocsCheckServer {
             reply(exchange, 404, "text/plain", new byte[0]);
         } else if (method.equals("GET")) {
             String cookie = Long.toHexString(random.nextLong());
-            captchas.put(cookie, String.format("%05d", random.nextInt(100000)));
+            lastCode = String.format("%05d", random.nextInt(100000));
+            captchas.put(cookie, lastCode);
             json(exchange, "{\"data\":{\"form\":[{\"name\":\"cookie\",\"value\":\"" + cookie + "\"},"
                     + "{\"name\":\"captcha-input\",\"url\":\"api/captcha?cookie=" + cookie + "\"}]}}");
         } else {
@@ -195,8 +197,8 @@ public class DocsCheckServer {
         }
     }
 
-    /** The code of a captcha issued under this cookie, for a test that reads the picture as a person would. */
-    public String captchaCode(String cookie) {
-        return captchas.get(cookie);
+    /** The code of the latest captcha, for a test that reads the picture as a person would. */
+    public String lastCaptchaCode() {
+        return lastCode;
     }
 }
