@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -68,11 +69,9 @@ public class FormsTest {
 
     private <T extends Activity> T open(Class<T> form) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        if (form == WorkPermitFormActivity.class) {
-            main.openWorkPermit(null);
-        } else {
-            main.findViewById(R.id.unresolved_entry).performClick();
-        }
+        View unresolvedEntry = main.findViewById(R.id.unresolved_entry);
+        View workPermit = ((ViewGroup) unresolvedEntry.getParent()).getChildAt(0);
+        (form == WorkPermitFormActivity.class ? workPermit : unresolvedEntry).performClick();
         T activity = Robolectric.buildActivity(form, shadowOf(main).getNextStartedActivity()).setup().get();
         runTasks();
         return activity;
@@ -104,11 +103,8 @@ public class FormsTest {
     /** Sends the form and returns the result dialog's title and message. */
     private String[] send(Activity activity, String captcha) {
         type(activity, R.id.captcha, captcha);
-        if (activity instanceof WorkPermitFormActivity) {
-            ((WorkPermitFormActivity) activity).sendRequest(null);
-        } else {
-            ((UnresolvedEntryFormActivity) activity).sendRequest(null);
-        }
+        ViewGroup fields = (ViewGroup) activity.findViewById(R.id.captcha).getParent();
+        fields.getChildAt(fields.getChildCount() - 1).performClick();
         runTasks();
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         return new String[] {shadowOf(result).getTitle().toString(), shadowOf(result).getMessage().toString()};
@@ -185,14 +181,19 @@ public class FormsTest {
         assertCaptchaShown(form);
     }
 
+    /** The form's instruction menu item opens that instruction screen, which shows its text. */
+    private void assertInstructionOpens(Class<? extends Activity> form, Class<? extends Activity> screen, String text) {
+        Activity activity = open(form);
+        shadowOf(activity).clickMenuItem(R.id.instruction);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Activity instruction = Robolectric.buildActivity(screen, next).setup().get();
+        assertTrue(MainActivityTest.screenText(instruction).startsWith(text));
+    }
+
     @Test
     public void workPermitInstructionOpens() {
-        WorkPermitFormActivity form = open(WorkPermitFormActivity.class);
-        shadowOf(form).clickMenuItem(R.id.instruction);
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(WorkPermitInstructionActivity.class.getName(), next.getComponent().getClassName());
-        Activity instruction = Robolectric.buildActivity(WorkPermitInstructionActivity.class, next).setup().get();
-        assertTrue(MainActivityTest.screenText(instruction).startsWith("1. Choose what to check."));
+        assertInstructionOpens(WorkPermitFormActivity.class, WorkPermitInstructionActivity.class, "1. Choose what to check.");
     }
 
     @Test
@@ -246,11 +247,6 @@ public class FormsTest {
 
     @Test
     public void unresolvedEntryInstructionOpens() {
-        UnresolvedEntryFormActivity form = open(UnresolvedEntryFormActivity.class);
-        shadowOf(form).clickMenuItem(R.id.instruction);
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(UnresolvedEntryInstructionActivity.class.getName(), next.getComponent().getClassName());
-        Activity instruction = Robolectric.buildActivity(UnresolvedEntryInstructionActivity.class, next).setup().get();
-        assertTrue(MainActivityTest.screenText(instruction).startsWith("1. Enter your last name"));
+        assertInstructionOpens(UnresolvedEntryFormActivity.class, UnresolvedEntryInstructionActivity.class, "1. Enter your last name");
     }
 }
