@@ -33,13 +33,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Run alone: java stubs/server/docscheck/DocsCheckServer.java [port] [data file]
  */
 public class DocsCheckServer {
+    /** The required fields of each form; joined by | in this order they make a data file key. */
     private static final Map<String, String[]> REQUIRED = Map.of(
             "info-patent", new String[] {"RESPONSE_TYPE", "DOC_SERIES", "DOC_NUMBER", "BLANK_SERIES", "BLANK_NUMBER", "PASSPORT_NUMBER"},
             "info-passport", new String[] {"LASTNAME", "NAME", "SEX", "BIRTHDAY", "CITIZENSHIP", "DOC_TYPE", "DOC_NUMBER", "DOC_ISSUER"});
-    /** The fields that make a data file key, in the key's order. */
-    private static final Map<String, String[]> KEYS = Map.of(
-            "info-patent", new String[] {"RESPONSE_TYPE", "DOC_SERIES", "DOC_NUMBER", "BLANK_SERIES", "BLANK_NUMBER", "PASSPORT_NUMBER"},
-            "info-passport", new String[] {"LASTNAME", "NAME", "BIRTHDAY", "CITIZENSHIP", "DOC_NUMBER"});
     /** Segments a to g of each digit's seven-segment shape, bit 0 being a. */
     private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
 
@@ -49,7 +46,7 @@ public class DocsCheckServer {
     private final Map<String, String> records = new HashMap<>();
     private volatile String lastCode;
 
-    public DocsCheckServer(String dataFile) throws IOException {
+    private DocsCheckServer(String dataFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             String[] cells = line.split("\t");
             if (cells.length == 3 && !line.startsWith("#")) {
@@ -101,23 +98,22 @@ public class DocsCheckServer {
     }
 
     /** The JSON answer to a posted form: an error message, or the title and messages of a result. */
-    String check(String form, Map<String, String> params) {
+    private String check(String form, Map<String, String> params) {
         String code = captchas.get(String.valueOf(params.get("cookie")));
         if (code == null || !code.equals(params.get("captcha-input"))) {
             return failure("The code from the picture is wrong.");
         }
         List<String> empty = new ArrayList<>();
+        List<String> key = new ArrayList<>();
         for (String field : REQUIRED.get(form)) {
-            if (params.getOrDefault(field, "").trim().isEmpty()) {
+            String value = params.getOrDefault(field, "").trim();
+            key.add(value);
+            if (value.isEmpty()) {
                 empty.add(field);
             }
         }
         if (!empty.isEmpty()) {
             return failure("Required fields are empty: " + String.join(", ", empty));
-        }
-        List<String> key = new ArrayList<>();
-        for (String field : KEYS.get(form)) {
-            key.add(params.get(field).trim());
         }
         String found = records.get(form + "\t" + String.join("|", key).toUpperCase());
         String title;

@@ -235,7 +235,9 @@ public class FormsTest {
         type(form, R.id.lastname, "Yusupova");
         type(form, R.id.name, "Dilnoza");
         ((TextView) form.findViewById(R.id.birthday)).setText("03.11.1988");
+        ((Spinner) form.findViewById(R.id.sex)).setSelection(1);
         ((Spinner) form.findViewById(R.id.citizenship)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.doc_issuer)).setSelection(1);
         type(form, R.id.doc_number, "AA1234567");
         String[] held = send(form, server.lastCaptchaCode());
         assertEquals("Entry is banned", held[0]);
