@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the document-check server (http://docs-check.example/api/), written from the app's
+ * callers: CaptchaTask, the two send tasks and the two request classes.
+ *
+ * GET api/info-patent and api/info-passport issue a fresh cookie and captcha; GET api/captcha?cookie=
+ * serves that captcha's code as a PNG; POST to the form paths checks the captcha answer against the
+ * cookie, the required fields, and looks the document or person up in a tab-separated data file.
+ *
+ * Run alone: java stubs/server/docscheck/DocsCheckServer.java [port] [data file]
+ */
 package docscheck;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,16 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the document-check server (http://docs-check.example/api/), written from the app's
- * callers: CaptchaTask, the two send tasks and the two request classes.
- *
- * GET api/info-patent and api/info-passport issue a fresh cookie and captcha; GET api/captcha?cookie=
- * serves that captcha's code as a PNG; POST to the form paths checks the captcha answer against the
- * cookie, the required fields, and looks the document or person up in a tab-separated data file.
- *
- * Run alone: java stubs/server/docscheck/DocsCheckServer.java [port] [data file]
- */
 public class DocsCheckServer {
     /** The required fields of each form; joined by | in this order they make a data file key. */
     private static final Map<String, String[]> REQUIRED = Map.of(

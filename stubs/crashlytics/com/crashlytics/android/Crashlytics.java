@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Crashlytics crash-reporting kit, which Maven Central does not serve: it sends
+ * nothing anywhere, it only logs what it is given.
+ */
 package com.crashlytics.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Crashlytics crash-reporting kit, which Maven Central does not serve: it sends
- * nothing anywhere, it only logs what it is given.
- */
 public class Crashlytics {
     private static final String TAG = "Crashlytics";
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Fabric SDK, which Maven Central does not serve: starting it with its kits only
+ * logs which kits were given.
+ */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Fabric SDK, which Maven Central does not serve: starting it with its kits only
- * logs which kits were given.
- */
 public class Fabric {
     private static final String TAG = "Fabric";
 
