@@ -1,26 +1,36 @@
 /*
- * Stand-in for the document-check server (http://docs-check.example/api/), written from the app's
+ * Stand-in for the document-check server (https://docs-check.example/api/), written from the app's
  * callers: CaptchaTask, the two send tasks and the two request classes.
  *
  * GET api/info-patent and api/info-passport issue a fresh cookie and captcha; GET api/captcha?cookie=
  * serves that captcha's code as a PNG; POST to the form paths checks the captcha answer against the
  * cookie, the required fields, and looks the document or person up in a tab-separated data file.
  *
- * Run alone: java stubs/server/docscheck/DocsCheckServer.java [port] [data file]
+ * It serves HTTPS with the key of javax.net.ssl.keyStore, behind a proxy on the given port that
+ * tunnels each CONNECT to it: the client's https.proxyHost and https.proxyPort name that proxy.
+ *
+ * Run alone: java -Djavax.net.ssl.keyStore=target/docs-check.p12 -Djavax.net.ssl.keyStorePassword=docscheck
+ *     stubs/server/docscheck/DocsCheckServer.java [port] [data file]
  */
 package docscheck;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +50,8 @@ public class DocsCheckServer {
     /** Segments a to g of each digit's seven-segment shape, bit 0 being a. */
     private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
 
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, String> records = new HashMap<>();
@@ -55,20 +66,72 @@ public class DocsCheckServer {
         }
     }
 
-    /** Serves on 127.0.0.1:port until stopped. */
-    public static DocsCheckServer start(int port, String dataFile) throws IOException {
+    /** Serves through the proxy on 127.0.0.1:port until stopped. */
+    public static DocsCheckServer start(int port, String dataFile) throws Exception {
         DocsCheckServer stub = new DocsCheckServer(dataFile);
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        stub.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stub.server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         stub.server.createContext("/api/", stub::handle);
         stub.server.start();
+        stub.proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(stub::accept);
         return stub;
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT and then passes the bytes both ways; plain HTTP is refused. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            c.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                    : "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (connect) {
+                daemon(() -> {
+                    try (c) {
+                        upstream.getInputStream().transferTo(c.getOutputStream());
+                    } catch (IOException ignored) {
+                    }
+                });
+                in.transferTo(upstream.getOutputStream());
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port, args.length > 1 ? args[1] : "stubs/server/documents.tsv");
         System.out.println("docs-check stand-in on 127.0.0.1:" + port);

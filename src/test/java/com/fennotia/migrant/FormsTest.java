@@ -42,7 +42,7 @@ import java.util.Locale;
 /** Jobs of the two forms, opened from MainActivity, against the docs-check stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
-    private static final int PORT = Integer.getInteger("http.proxyPort");
+    private static final int PORT = Integer.getInteger("https.proxyPort");
     private static final String CONNECTION_ERROR = "Произошла ошибка при соединении с сервером. попробуйте еще раз.";
 
     private DocsCheckServer server;

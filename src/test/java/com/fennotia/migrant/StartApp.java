@@ -25,7 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        DocsCheckServer server = DocsCheckServer.start(Integer.getInteger("http.proxyPort"), "stubs/server/documents.tsv");
+        DocsCheckServer server = DocsCheckServer.start(Integer.getInteger("https.proxyPort"), "stubs/server/documents.tsv");
         try {
             View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

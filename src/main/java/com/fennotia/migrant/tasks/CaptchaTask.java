@@ -22,7 +22,7 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
     private ImageView imageView;
     private Button updateCaptchaButton;
     private String formUrl = "";
-    private final String hostUrl = "http://docs-check.example/api/";
+    private final String hostUrl = "https://docs-check.example/api/";
     LinearLayout captchaProgressLayout;
     LinearLayout captchaLayout;
     private String cookies = "";
@@ -69,7 +69,7 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
                         cookies = elem.optString("value").toString();
                         break;
                     case "captcha-input":
-                        captchaUrl = "http://docs-check.example/" + elem.optString("url").toString();
+                        captchaUrl = "https://docs-check.example/" + elem.optString("url").toString();
                         break;
                 }
             }

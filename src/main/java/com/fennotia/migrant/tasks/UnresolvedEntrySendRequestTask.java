@@ -19,7 +19,7 @@ public class UnresolvedEntrySendRequestTask extends AsyncTask<Void, Void, String
     private Context context;
     private String progressDialogTitle;
     private String progressDialogMessage;
-    private final String postUrl = "http://docs-check.example/api/info-passport";
+    private final String postUrl = "https://docs-check.example/api/info-passport";
 
     public UnresolvedEntrySendRequestTask(Context context, UnresolvedEntryRequest unresolvedEntryRequest, String progressDialogTitle, String progressDialogMessage) {
         this.context = context;

@@ -19,7 +19,7 @@ public class WorkPermitSendRequestTask extends AsyncTask<Void, Void, String[]> {
     private Context context;
     private String progressDialogTitle;
     private String progressDialogMessage;
-    private final String postUrl = "http://docs-check.example/api/info-patent";
+    private final String postUrl = "https://docs-check.example/api/info-patent";
 
     public WorkPermitSendRequestTask(Context context, WorkPermitRequest workPermitRequest, String progressDialogTitle, String progressDialogMessage) {
         this.context = context;

@@ -25,7 +25,7 @@ import org.jsoup.nodes.Document;
  */
 public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
 
-    private final String hostUrl = "http://services.fms.gov.ru/";
+    private final String hostUrl = "https://services.fms.gov.ru/";
     LinearLayout captchaProgressLayout = null;
     LinearLayout captchaLayout = null;
     private ProgressBar progressBar = null;

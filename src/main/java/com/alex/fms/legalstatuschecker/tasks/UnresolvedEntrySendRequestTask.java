@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
  */
 public class UnresolvedEntrySendRequestTask extends AsyncTask<Void, Void, String[]> {
 
-    private final String postUrl = "http://services.fms.gov.ru/info-service.htm";
+    private final String postUrl = "https://services.fms.gov.ru/info-service.htm";
     private Context context = null;
     private UnresolvedEntryRequest unresolvedEntryRequest = null;
     private Map<String, String> cookies = null;
