@@ -201,9 +201,8 @@ public class MainActivity extends ActionBarActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main_activity, menu);
         
-        // Only a bare language code matches a case. A locale such as uz_UZ prints as "uz_UZ" and
-        // gets the default Russian icon. Locales set by setLocal carry no country, so they match.
-        String language = getResources().getConfiguration().locale.toString();
+        // Only the language matches a case, so a locale such as uz_UZ gets the Uzbek icon.
+        String language = getResources().getConfiguration().locale.getLanguage();
         switch (language) {
         case "ru": {
             menu.findItem(R.id.language).setIcon(getResources().getDrawable(R.drawable.russian));
@@ -299,8 +298,7 @@ public class MainActivity extends ActionBarActivity {
      * every string and icon is reloaded in the new language.
      */
     private void setLocal(String lang) {
-        // The Locale has no country, so its toString is exactly lang, for example "tg". The icon
-        // switch and the form's locale list rely on that.
+        // The icon switch and the forms' locale lists read the language, for example "tg".
         Locale myLocale = new Locale(lang);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();

@@ -252,9 +252,9 @@ public class UnresolvedEntryFormActivity extends ActionBarActivity {
     }
 
     private void setSpinners() {
-        // Any locale outside AVAILABLE_LOCALES falls back to "ru". A region-tagged locale such as
-        // "uz_UZ" is not in the list and also gets Russian data.
-        String currentLocale = getResources().getConfiguration().locale.toString();
+        // Any language outside AVAILABLE_LOCALES falls back to "ru". A region-tagged locale such as
+        // "uz_UZ" gets the "uz" data.
+        String currentLocale = getResources().getConfiguration().locale.getLanguage();
 
         if (currentLocale == null || currentLocale.isEmpty() || !AVAILABLE_LOCALES.contains(currentLocale)) {
             currentLocale = "ru";

@@ -30,8 +30,7 @@ import java.util.List;
 
 public class WorkPermitFormActivity extends ActionBarActivity  {
 	/**
-	 * Locale.toString() includes any region, so a device set to "en_US" does not match "en" here
-	 * and gets the "ru" data.
+	 * Matched against the locale's language alone, so a device set to "en_US" gets the "en" data.
 	 */
 	private static List<String> AVAILABLE_LOCALES = Arrays.asList("en", "ru", "tg", "uz");
 	ImageButton imageButton;
@@ -119,7 +118,7 @@ public class WorkPermitFormActivity extends ActionBarActivity  {
 		Spinner responseTypesSpinner = (Spinner) findViewById(R.id.response_type);
 
 		// Use the current locale, fall back to "ru" if there is no such locale among available
-		String locale = getResources().getConfiguration().locale.toString();
+		String locale = getResources().getConfiguration().locale.getLanguage();
 		// Any locale outside the list falls back to "ru" data.
 		if (null == locale || locale.isEmpty() || ! AVAILABLE_LOCALES.contains(locale)) {
 			locale = "ru";

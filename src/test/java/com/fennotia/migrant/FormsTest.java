@@ -132,7 +132,8 @@ public class FormsTest {
         assertEquals(2, types.getCount());
         types.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Разрешение на работу", text(form, R.id.action_bar_title));
+        // Robolectric's locale is en_US: its language picks the English list.
+        assertEquals("Work permit", text(form, R.id.action_bar_title));
         assertRequired(form, R.id.response_type_label, R.id.doc_series_label, R.id.doc_number_label,
                 R.id.blank_series_label, R.id.blank_number_label, R.id.passport_number_label, R.id.captcha_label);
         assertCaptchaShown(form);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +139,17 @@ public class MainActivityTest {
         UnresolvedEntryFormActivity form = Robolectric.buildActivity(UnresolvedEntryFormActivity.class,
                 shadowOf(restarted).getNextStartedActivity()).setup().get();
         assertEquals("Мард", text(((Spinner) form.findViewById(R.id.sex)).getSelectedView(), android.R.id.text1));
+    }
+
+    @Test
+    @Config(qualifiers = "uz-rUZ")
+    public void aRegionalLocaleUsesItsLanguage() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(R.drawable.uzbek, languageIcon(activity));
+        activity.openUnresolvedEntry(null);
+        UnresolvedEntryFormActivity form = Robolectric.buildActivity(UnresolvedEntryFormActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Erkak", text(((Spinner) form.findViewById(R.id.sex)).getSelectedView(), android.R.id.text1));
     }
 
     @Test
