@@ -181,7 +181,8 @@ public class MainActivity extends ActionBarActivity {
     
     @Override
     public void setTitle(CharSequence title) {
-        getSupportActionBar().setTitle(getTitle());
+        super.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

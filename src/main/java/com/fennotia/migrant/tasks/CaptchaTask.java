@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -99,7 +100,9 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
         try {
             URL url = new URL(URL);
             URLConnection conn = url.openConnection();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception ex) {
         }
         return bitmap;

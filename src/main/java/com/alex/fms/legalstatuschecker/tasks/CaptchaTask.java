@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Iterator;
@@ -111,7 +112,9 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
                 cookiesString += String.format("%s=%s;", pair.getKey(), pair.getValue());
             }
             urlConnection.setRequestProperty("Cookie", cookiesString);
-            bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+            InputStream in = urlConnection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception exc) {
             Crashlytics.logException(exc);
         }
