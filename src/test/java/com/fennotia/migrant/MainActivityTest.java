@@ -55,6 +55,14 @@ public class MainActivityTest {
         return shadowOf(actionBar.getMenu().findItem(R.id.language).getIcon()).getCreatedFromResId();
     }
 
+    /** Opens the unresolved entry form from the main screen and returns the sex it shows first. */
+    private static String firstSexOfUnresolvedEntry(MainActivity activity) {
+        activity.openUnresolvedEntry(null);
+        UnresolvedEntryFormActivity form = Robolectric.buildActivity(UnresolvedEntryFormActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        return text(((Spinner) form.findViewById(R.id.sex)).getSelectedView(), android.R.id.text1);
+    }
+
     @Test
     public void startShowsTitleDrawerAndButtons() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -135,10 +143,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.tajik, languageIcon(restarted));
 
-        restarted.openUnresolvedEntry(null);
-        UnresolvedEntryFormActivity form = Robolectric.buildActivity(UnresolvedEntryFormActivity.class,
-                shadowOf(restarted).getNextStartedActivity()).setup().get();
-        assertEquals("Мард", text(((Spinner) form.findViewById(R.id.sex)).getSelectedView(), android.R.id.text1));
+        assertEquals("Мард", firstSexOfUnresolvedEntry(restarted));
     }
 
     @Test
@@ -146,10 +151,7 @@ public class MainActivityTest {
     public void aRegionalLocaleUsesItsLanguage() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(R.drawable.uzbek, languageIcon(activity));
-        activity.openUnresolvedEntry(null);
-        UnresolvedEntryFormActivity form = Robolectric.buildActivity(UnresolvedEntryFormActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Erkak", text(((Spinner) form.findViewById(R.id.sex)).getSelectedView(), android.R.id.text1));
+        assertEquals("Erkak", firstSexOfUnresolvedEntry(activity));
     }
 
     @Test
