@@ -165,7 +165,7 @@ public class WorkPermitFormActivity extends ActionBarActivity  {
 			request.setBlankSeries(((EditText) findViewById(R.id.blank_series)).getText().toString());
 			request.setBlankNumber(((EditText) findViewById(R.id.blank_number)).getText().toString());
 			request.setVid(((EditText) findViewById(R.id.vid)).getText().toString());
-			request.setPasswordNumber(((EditText) findViewById(R.id.passport_number)).getText().toString());
+			request.setPassportNumber(((EditText) findViewById(R.id.passport_number)).getText().toString());
 			request.setCaptcha(((EditText) findViewById(R.id.captcha)).getText().toString());
 			// Cookies come from the latest captcha fetch, so they pair with the captcha image the
 			// user answered.

@@ -64,14 +64,14 @@ public class WorkPermitRequest {
         this.vid = vid;
     }
 
-    private String passwordNumber;
+    private String passportNumber;
 
-    public String getPasswordNumber() {
-        return passwordNumber;
+    public String getPassportNumber() {
+        return passportNumber;
     }
 
-    public void setPasswordNumber(String passwordNumber) {
-        this.passwordNumber = passwordNumber;
+    public void setPassportNumber(String passportNumber) {
+        this.passportNumber = passportNumber;
     }
 
     private String captcha;
@@ -96,7 +96,7 @@ public class WorkPermitRequest {
                 "BLANK_SERIES", this.blankSeries,
                 "BLANK_NUMBER", this.blankNumber,
                 "VID", this.vid,
-                "PASSPORT_NUMBER", this.passwordNumber,
+                "PASSPORT_NUMBER", this.passportNumber,
                 "captcha-input", this.captcha,
                 "cookie", this.cookie
         }; }
