@@ -261,20 +261,20 @@ public class UnresolvedEntryFormActivity extends ActionBarActivity {
         }
 
         JSONResourceReader jsonResourceReader = new JSONResourceReader(getAssets(), "data/" + currentLocale + "/sex.json");
-        List<Entity> sex = (List<Entity>) jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
+        List<Entity> sex = jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
         // ArrayAdapter shows each Entity through its toString.
         ArrayAdapter<Entity> dataAdapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, sex);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner)findViewById(R.id.sex)).setAdapter(dataAdapter);
 
         jsonResourceReader = new JSONResourceReader(getAssets(), "data/" + currentLocale + "/countries.json");
-        List<Entity> countries = (List<Entity>) jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
+        List<Entity> countries = jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
         dataAdapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, countries);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner)findViewById(R.id.citizenship)).setAdapter(dataAdapter);
 
         jsonResourceReader = new JSONResourceReader(getAssets(), "data/" + currentLocale + "/doctypes.json");
-        List<Entity> docTypes = (List<Entity>) jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
+        List<Entity> docTypes = jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
         dataAdapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, docTypes);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner)findViewById(R.id.doc_type)).setAdapter(dataAdapter);
@@ -282,7 +282,7 @@ public class UnresolvedEntryFormActivity extends ActionBarActivity {
         // The issuer spinner reads countries.json again into its own list, so the two spinners do
         // not share an adapter or list.
         jsonResourceReader = new JSONResourceReader(getAssets(), "data/" + currentLocale + "/countries.json");
-        List<Entity> issuers = (List<Entity>) jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
+        List<Entity> issuers = jsonResourceReader.constructUsingGson(new TypeToken<List<Entity>>(){}.getType());
         dataAdapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, issuers);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ((Spinner)findViewById(R.id.doc_issuer)).setAdapter(dataAdapter);

@@ -30,7 +30,7 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
 
     public CaptchaTask(Object... objects) {
         this.captchaProgressLayout = (LinearLayout) objects[0];
-        this.captchaLayout = ((LinearLayout)objects[1]);
+        this.captchaLayout = (LinearLayout) objects[1];
         this.progressBar = (ProgressBar) objects[2];
         this.imageView = (ImageView) objects[3];
         this.updateCaptchaButton = (Button) objects[4];
@@ -64,13 +64,13 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
             JSONArray form = data.optJSONArray("form");
             for (int i = 0; i < form.length(); i++) {
                 JSONObject elem = form.getJSONObject(i);
-                String inpName = elem.optString("name").toString();
+                String inpName = elem.optString("name");
                 switch (inpName) {
                     case "cookie":
-                        cookies = elem.optString("value").toString();
+                        cookies = elem.optString("value");
                         break;
                     case "captcha-input":
-                        captchaUrl = "https://docs-check.example/" + elem.optString("url").toString();
+                        captchaUrl = "https://docs-check.example/" + elem.optString("url");
                         break;
                 }
             }

@@ -77,7 +77,7 @@ public class UnresolvedEntrySendRequestTask extends AsyncTask<Void, Void, String
         progressDialog.dismiss();
         AlertDialog resultDialog = new AlertDialog.Builder(this.context).create();
         resultDialog.setTitle(errorTitle);
-        resultDialog.setMessage(errorsMessages.toString());
+        resultDialog.setMessage(errorsMessages);
         resultDialog.show();
     }
 }

@@ -104,7 +104,7 @@ public class UnresolvedEntrySendRequestTask extends AsyncTask<Void, Void, String
 
         AlertDialog resultDialog = new AlertDialog.Builder(context).create();
         resultDialog.setTitle(errorTitle);
-        resultDialog.setMessage(errorsMessages.toString());
+        resultDialog.setMessage(errorsMessages);
         resultDialog.show();
     }
 }

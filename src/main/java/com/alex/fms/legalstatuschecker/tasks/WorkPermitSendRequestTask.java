@@ -104,7 +104,7 @@ public class WorkPermitSendRequestTask extends AsyncTask<Void, Void, String[]> {
 
         AlertDialog resultDialog = new AlertDialog.Builder(context).create();
         resultDialog.setTitle(errorTitle);
-        resultDialog.setMessage(errorsMessages.toString());
+        resultDialog.setMessage(errorsMessages);
         resultDialog.show();
     }
 }
