@@ -52,7 +52,6 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... objects) {
         String captchaUrl = "";
-        Bitmap captchaImage = null;
         try {
             String response = Jsoup.connect(hostUrl + this.formUrl).ignoreContentType(true)
                     .timeout(30000)
@@ -75,10 +74,9 @@ public class CaptchaTask extends AsyncTask<Void, Void, Bitmap> {
                 }
             }
         }catch (Exception ex) {
-            return captchaImage;
+            return null;
         }
-        captchaImage = this.loadBitmap(captchaUrl);
-        return captchaImage;
+        return this.loadBitmap(captchaUrl);
     }
 
     @Override

@@ -57,17 +57,15 @@ public class WorkPermitSendRequestTask extends AsyncTask<Void, Void, String[]> {
                     mesage = "Произошла ошибка при соединении с сервером. попробуйте еще раз.";
                 }
             } else {
-                String message = json.optString("message");
                 title = "Ошибка";
-                mesage = message;
+                mesage = json.optString("message");
             }
         } catch (Exception exc) {
             Crashlytics.logException(exc);
             title = "Ошибка";
             mesage = "Произошла ошибка при соединении с сервером. попробуйте еще раз.";
         }
-        String[] result = new String[]{title, mesage};
-        return result;
+        return new String[]{title, mesage};
     }
 
     @Override
