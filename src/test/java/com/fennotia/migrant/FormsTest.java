@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs of the two forms, opened from MainActivity, against the docs-check stand-in. */
+/** The two forms, opened from MainActivity, against the docs-check stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
     private static final int PORT = Integer.getInteger("https.proxyPort");

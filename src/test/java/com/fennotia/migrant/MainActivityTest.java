@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the main screen: start, share, rate, about, language, info. */
+/** The main screen: start, share, rate, about, language, info. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
